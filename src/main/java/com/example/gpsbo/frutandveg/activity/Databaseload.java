@@ -179,7 +179,7 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                 Message msg = Message.obtain();
                 msg.what = 2;
                 try {
-                    res = CustomHttpClient.executeHttpGet(AppUtils.Fruit_URL_DATA);
+                    res = CustomHttpClient.executeHttpGet(AppUtils.Veg_URL_DATA);
                     Bundle b = new Bundle();
                     b.putString("text", res);
                     msg.setData(b);
