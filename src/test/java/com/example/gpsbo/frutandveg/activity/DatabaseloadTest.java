@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -143,7 +144,7 @@ public class DatabaseloadTest {
         AlertDialog askAgain = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Permission Request", shadowOf(askAgain).getTitle().toString());
         askAgain.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MainLooper.runUntil(() -> false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(STORAGE, shadowOf(loader).getLastRequestedPermission().requestedPermissions);
 
         // Denied for good ("don't ask again"), then CANCEL: the retry dialog with the app's name.
@@ -152,7 +153,7 @@ public class DatabaseloadTest {
         }
         answerPermissionRequest(loader, PackageManager.PERMISSION_DENIED);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        MainLooper.runUntil(() -> false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("You haven't allowed all permission requested by " + context.getString(R.string.app_name),
                 shadowOf(retry).getMessage().toString());
@@ -172,13 +173,9 @@ public class DatabaseloadTest {
     }
 
     private static Intent awaitNextActivity(Databaseload loader) throws InterruptedException {
-        List<Intent> started = new ArrayList<>();
-        MainLooper.runUntil(() -> {
-            Intent next = shadowOf(loader).getNextStartedActivity();
-            return next != null && started.add(next);
-        }, 20000);
-        assertEquals("Databaseload opened nothing", 1, started.size());
-        return started.get(0);
+        // finish() and startActivity run in the same message, so the intent is there once finishing.
+        assertTrue("Databaseload never finished", MainLooper.runUntil(loader::isFinishing, 20000));
+        return shadowOf(loader).getNextStartedActivity();
     }
 
     private List<String> storedNames() {
