@@ -109,8 +109,8 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                     b.putString("text", res);
                     msg.setData(b);
                 } catch (Exception e) {
-                    // A failed request leaves res empty. The handler stores nothing for it, and
-                    // the chain of stages stops here.
+                    // A failed request leaves res empty. The handler stores nothing for it, shows
+                    // the failure, and the chain of stages stops here.
                     res = "";
                     Bundle b = new Bundle();
                     b.putString("text", res);
@@ -158,6 +158,8 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            downcount.setText("Fruits Download failed");
                         }
                     }
                 }
@@ -246,6 +248,8 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            downcount.setText("Veg Download failed");
                         }
                     }
                 }
@@ -297,6 +301,8 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                         // decodeStream returns null for data it cannot decode, which also skips
                         // saving.
                         downloadedBitmap = BitmapFactory.decodeStream(input);
+                        input.close();
+                        connection.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -251,10 +251,10 @@ public class Fruits_list extends AppCompatActivity {
             }
         }
 
-        // More items may follow only when lastCount < size. With 10 items: (0,5) gives 5<10, so
-        // the next call is (6,11), which fills slots 1 to 4 with items 6 to 9. Then 11<10 is
-        // false, so the cycle returns to (0,5).
-        if(lastCount<allFruits.size())isLastSlide = true;
+        // More items follow only when lastCount+1 < size. With 10 items: (0,5) gives 6<10, so
+        // the next call is (6,11), which fills slots 1 to 4 with items 6 to 9. Then 12<10 is
+        // false, so the cycle returns to (0,5). With 6 items, 6<6 is false: no empty page.
+        if(lastCount+1<allFruits.size())isLastSlide = true;
 
         final boolean finalIsLastSlide = isLastSlide;
         runnable = new Runnable() {
@@ -314,5 +314,13 @@ public class Fruits_list extends AppCompatActivity {
             System.out.println("activity backkkkkkkk----------");
         } catch (Exception e) {
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the 8-second cycle and releases the database once the screen is gone.
+        handler.removeCallbacks(runnable);
+        gcmMessageDataSource.close();
     }
 }

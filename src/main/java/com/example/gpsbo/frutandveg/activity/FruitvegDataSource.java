@@ -42,6 +42,10 @@ public class FruitvegDataSource {
         database = dbHelper.getWritableDatabase();
     }
 
+    public void close() {
+        dbHelper.close();
+    }
+
     public void deleteall() {
         database.delete(TABLE_ITEMS, null, null);
     }

@@ -70,26 +70,30 @@ public class DatabaseloadTest {
     }
 
     @Test
-    public void noServerOrEmptyAnswerStoresNothingAndOpensNothing() throws Exception {
+    public void noServerOrEmptyAnswerShowsTheFailureAndOpensNothing() throws Exception {
         TestServer.stop();
         try {
-            assertLoadStoresAndOpensNothing();
+            assertLoadFails(List.of(), "Fruits Download failed");
         } finally {
             TestServer.start();
         }
         files.put("/fruits.json", new byte[0]);
         files.put("/vegs.json", items(item("Carrot")));
-        assertLoadStoresAndOpensNothing();
+        assertLoadFails(List.of(), "Fruits Download failed");
+        files.put("/fruits.json", items(item("Apple")));
+        files.remove("/vegs.json");
+        assertLoadFails(List.of("Apple"), "Veg Download failed");
     }
 
-    private void assertLoadStoresAndOpensNothing() throws Exception {
+    private void assertLoadFails(List<String> stored, String shown) throws Exception {
         FruitvegDataSource dataSource = new FruitvegDataSource(context);
         dataSource.open();
         dataSource.save("old.png", "Old", "1", "1", "kg");
         Databaseload loader = Robolectric.setupActivity(Databaseload.class);
         MainLooper.runUntil(() -> false, 1500);
 
-        assertEquals(List.of(), storedNames());
+        assertEquals(stored, storedNames());
+        assertEquals(shown, ((TextView) loader.findViewById(R.id.downcount)).getText().toString());
         assertNull(shadowOf(loader).getNextStartedActivity());
         assertFalse(loader.isFinishing());
     }

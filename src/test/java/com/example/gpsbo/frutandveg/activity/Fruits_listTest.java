@@ -67,6 +67,11 @@ public class Fruits_listTest {
         slideshow.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertSlot(slideshow, 1, 1);
+
+        // Left another way (finish, rotation): the cycle ends with the screen.
+        Fruits_list destroyed = Robolectric.buildActivity(Fruits_list.class).setup().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertSlot(destroyed, 1, 1);
     }
 
     private static void assertSlot(Fruits_list slideshow, int slot, int item) {
