@@ -36,8 +36,8 @@ import org.json.JSONObject;
  */
 public class Databaseload extends AppCompatActivity implements FullCallback {
 
-    private FruitvegDataSource gcmMessageDataSource;
-    private List<FruitsModel> allFruits55 = new ArrayList<FruitsModel>();
+    private FruitvegDataSource fruitvegDataSource;
+    private List<FruitsModel> allFruits = new ArrayList<FruitsModel>();
     private TextView downcount;
 
     @Override
@@ -60,9 +60,9 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
         try {
             // If construction or open throws, the field may stay null. The deleteall call below
             // has its own catch.
-            if (gcmMessageDataSource == null) {
-                gcmMessageDataSource = new FruitvegDataSource(this);
-                gcmMessageDataSource.open();
+            if (fruitvegDataSource == null) {
+                fruitvegDataSource = new FruitvegDataSource(this);
+                fruitvegDataSource.open();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -70,7 +70,7 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
 
         try {
             // Clears stored items so that only the rows saved by this run remain.
-            gcmMessageDataSource.deleteall();
+            fruitvegDataSource.deleteall();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,7 +87,7 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
         System.out.println("open loadAllDatafruits=============----");
 
         try {
-            gcmMessageDataSource.deleteall();
+            fruitvegDataSource.deleteall();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,7 +144,7 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                                     baseqty = b.getString("baseqty");
                                     itemprice = b.getString("itemprice");
                                     baseunit = b.getString("baseunit");
-                                    gcmMessageDataSource.save(itemimage, itemname,
+                                    fruitvegDataSource.save(itemimage, itemname,
                                             itemprice, baseqty, baseunit);
 
                                     downcount.setText("Fruits Downloading item " + (i + 1));
@@ -215,7 +215,7 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                                     baseqty = b.getString("baseqty");
                                     itemprice = b.getString("itemprice");
                                     baseunit = b.getString("baseunit");
-                                    gcmMessageDataSource.save(itemimage, itemname,
+                                    fruitvegDataSource.save(itemimage, itemname,
                                             itemprice, baseqty, baseunit);
 
                                     downcount.setText("Veg Downloading item " + (i + 1));
@@ -225,22 +225,22 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                                         try {
                                             // Creates and opens the data source only if it was
                                             // never created.
-                                            if (gcmMessageDataSource == null) {
-                                                gcmMessageDataSource = new FruitvegDataSource(Databaseload.this);
-                                                gcmMessageDataSource.open();
+                                            if (fruitvegDataSource == null) {
+                                                fruitvegDataSource = new FruitvegDataSource(Databaseload.this);
+                                                fruitvegDataSource.open();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
 
-                                        allFruits55.clear();
+                                        allFruits.clear();
                                         // The list now holds every stored row, and its order sets
                                         // the image download order.
-                                        allFruits55 = gcmMessageDataSource.getDataItems();
-                                        System.out.println("allFruits==================" + allFruits55.size());
+                                        allFruits = fruitvegDataSource.getDataItems();
+                                        System.out.println("allFruits==================" + allFruits.size());
                                         // With no rows, the image stage never starts and the
                                         // activity stays on this screen.
-                                        if (allFruits55.size() > 0) {
+                                        if (allFruits.size() > 0) {
                                             allImageDownload(0);
                                         }
                                     }
@@ -286,7 +286,7 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                     // An out-of-range position or any network or decoding failure leaves
                     // downloadedBitmap null. Nothing is saved in that case, but the chain still
                     // advances.
-                    FruitsModel model = allFruits55.get(currentPosition);
+                    FruitsModel model = allFruits.get(currentPosition);
                     String imgName = model.getItemimage();
                     String displayImgURI = AppUtils.IMAGE_PATH + imgName;
 
@@ -378,7 +378,7 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                         currentPosition++;
                         // Continues with the next row, or leaves once all rows are done. finish()
                         // keeps this loader out of the back stack.
-                        if (currentPosition < allFruits55.size()) {
+                        if (currentPosition < allFruits.size()) {
                             allImageDownload(currentPosition);
                         } else {
                             finish();

@@ -39,7 +39,7 @@ public class Fruits_list extends AppCompatActivity {
 
     private TextView friutsName6,fruitsPrice6,fruitsUnit6;
 
-    private FruitvegDataSource gcmMessageDataSource;
+    private FruitvegDataSource fruitvegDataSource;
     private List<FruitsModel> allFruits = new ArrayList<FruitsModel>();
     private Handler handler = new Handler();
     private Runnable runnable;
@@ -87,14 +87,14 @@ public class Fruits_list extends AppCompatActivity {
 
         allFruits.clear();
         try{
-            if(gcmMessageDataSource==null) {
-                gcmMessageDataSource = new FruitvegDataSource(this);
-                gcmMessageDataSource.open();
+            if(fruitvegDataSource==null) {
+                fruitvegDataSource = new FruitvegDataSource(this);
+                fruitvegDataSource.open();
             }
         }catch (Exception e){e.printStackTrace();}
         // Rows are read once here. Items saved later are not shown until the activity is created
         // again.
-        allFruits = gcmMessageDataSource.getDataItems();
+        allFruits = fruitvegDataSource.getDataItems();
         System.out.println("allFruits=================="+allFruits.size());
         // The first page shows items 0 to 5.
         loadAllData(0,5);
@@ -321,6 +321,6 @@ public class Fruits_list extends AppCompatActivity {
         super.onDestroy();
         // Stops the 8-second cycle and releases the database once the screen is gone.
         handler.removeCallbacks(runnable);
-        gcmMessageDataSource.close();
+        fruitvegDataSource.close();
     }
 }
