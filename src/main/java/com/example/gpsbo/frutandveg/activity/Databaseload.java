@@ -117,10 +117,10 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                     msg.setData(b);
                     e.printStackTrace();
                 }
-                grpmessageHandler2.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
 
-            private Handler grpmessageHandler2 = new Handler() {
+            private Handler resultHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msgg) {
                     super.handleMessage(msgg);
@@ -193,10 +193,10 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                     e.printStackTrace();
                 }
 
-                grpmessageHandler2.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
 
-            private Handler grpmessageHandler2 = new Handler() {
+            private Handler resultHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msgg) {
                     super.handleMessage(msgg);
@@ -315,10 +315,10 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                 Bundle b = new Bundle();
                 b.putString("text", "done");
                 msg.setData(b);
-                grpmessageHandler2.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
 
-            private Handler grpmessageHandler2 = new Handler() {
+            private Handler resultHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msgg) {
                     super.handleMessage(msgg);

@@ -106,7 +106,7 @@ public class Fruits_list extends AppCompatActivity {
      * put there.
      */
     private void loadAllData(final int index,final int lastCount){
-        boolean isLastSlide=false;
+        boolean hasNextSlide=false;
         int index2 = index+1;
         int index3 = index+2;
         int index4 = index+3;
@@ -254,13 +254,13 @@ public class Fruits_list extends AppCompatActivity {
         // More items follow only when lastCount+1 < size. With 10 items: (0,5) gives 6<10, so
         // the next call is (6,11), which fills slots 1 to 4 with items 6 to 9. Then 12<10 is
         // false, so the cycle returns to (0,5). With 6 items, 6<6 is false: no empty page.
-        if(lastCount+1<allFruits.size())isLastSlide = true;
+        if(lastCount+1<allFruits.size())hasNextSlide = true;
 
-        final boolean finalIsLastSlide = isLastSlide;
+        final boolean finalHasNextSlide = hasNextSlide;
         runnable = new Runnable() {
             public void run() {
                 try {
-                    if(finalIsLastSlide) {
+                    if(finalHasNextSlide) {
                         // Advances one page of six.
                         int index_n = index + 6;
                         int lastCount_n = lastCount + 6;
