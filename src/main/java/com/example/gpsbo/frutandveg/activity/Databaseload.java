@@ -54,7 +54,7 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
         // The permission request is asynchronous, so the download below starts without waiting for
         // its result.
         askRequiredPermissions();
-        downcount = (TextView) findViewById(R.id.downcount);
+        downcount = findViewById(R.id.downcount);
         downcount.setText("");
 
         try {
@@ -287,13 +287,10 @@ public class Databaseload extends AppCompatActivity implements FullCallback {
                     // downloadedBitmap null. Nothing is saved in that case, but the chain still
                     // advances.
                     FruitsModel model = allFruits.get(currentPosition);
-                    String imgName = model.getItemimage();
-                    String displayImgURI = AppUtils.IMAGE_PATH + imgName;
-
-                    imageName = imgName;
+                    imageName = model.getItemimage();
 
                     try {
-                        URL url = new URL(displayImgURI);
+                        URL url = new URL(AppUtils.IMAGE_PATH + imageName);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
